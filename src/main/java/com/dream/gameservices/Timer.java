@@ -100,7 +100,8 @@ public class Timer {
             sharedPreferences.edit().putLong("lastTime",SystemClock.elapsedRealtime()/1000).commit();
         }
 
-        for (int i = 0; i < timers.size(); i++) {
+        // From the end, so a finished timer that TimerIsDone removes does not skip the next one.
+        for (int i = timers.size() - 1; i >= 0; i--) {
 
             timers.get(i).timeRemain -= (sharedPreferences.getLong("lastTime",0) - timers.get(i).lastTime);
             Log.e("+>>>", "Check timers value : " + timers.get(i).name + " [timeremin] = " + timers.get(i).timeRemain + "  [time passed] = " + (sharedPreferences.getLong("lastTime",0) - timers.get(i).lastTime)+" timer lasttime: "+timers.get(i).lastTime);
