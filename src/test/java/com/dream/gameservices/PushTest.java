@@ -12,7 +12,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.util.Pair;
 
@@ -133,6 +132,7 @@ public class PushTest {
         assertEquals(1, GameServer.received.stream().filter(r -> r.startsWith("POST /confirm")).count());
     }
 
+    /** Also covers Post.CallDownloadImageTask: a failed download would leave no large icon. */
     @Test
     public void pushWithAnIconShowsTheDownloadedImage() throws Exception {
         Intent alarm = listen();
@@ -182,22 +182,5 @@ public class PushTest {
         assertEquals(List.of("result ok\n"), post.calls);
         assertEquals("error no such path: /missing\n", missing.calls.get(0));
         assertEquals(List.of("error cancel by user"), cancelled.calls);
-    }
-
-    @Test
-    public void downloadImageTaskDecodesTheImage() {
-        List<Bitmap> got = new ArrayList<>();
-        Post.CallDownloadImageTask(url + "/icon.png", new Post.DownloadImageCallback() {
-            @Override
-            public void onResult(Bitmap bitmap) {
-                got.add(bitmap);
-            }
-
-            @Override
-            public void onError() {
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(48, got.get(0).getWidth());
     }
 }
