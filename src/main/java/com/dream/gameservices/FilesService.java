@@ -76,6 +76,13 @@ public class FilesService {
         } catch (IOException e) {
             e.printStackTrace();
 
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return false;
@@ -103,6 +110,13 @@ public class FilesService {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return context.getFilesDir() + "/" + fileName;

@@ -50,7 +50,7 @@ public final class Post {
             this.callback = callback;
             this.pairs = _pairs;
 
-            // Every task is kept here; tasks leave the list only in onCancelled.
+            // Every running task is kept here; tasks leave the list once done or cancelled.
             postTasks.add(this);
         }
 
@@ -123,6 +123,7 @@ public final class Post {
                         // onError runs here on the background thread, not the UI thread.
                         if (urlConnection.getResponseCode() != 200) {
                             callback.onError(mResponse);
+                            mResponse = null;
                             return null;
                         }
                     }
@@ -154,16 +155,16 @@ public final class Post {
                         mResponse = buffer.toString();
                         if (urlConnection.getResponseCode() != 200) {
                             callback.onError(mResponse);
+                            mResponse = null;
                             return null;
                         }
                     }
                 }
 
             } catch (Exception error) {
-                // The exception message goes to mResponse, so it reaches the caller through
-                // onResult, not onError.
+                // The exception message goes to onError, on the background thread.
                 Log.e("#=>", "Post Error ", error);
-                mResponse = error.getMessage();
+                callback.onError(error.getMessage());
             } finally {
                 if (urlConnection != null) {
                     urlConnection.disconnect();
@@ -184,8 +185,9 @@ public final class Post {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            postTasks.remove(this);
 
-            // mResponse is still set after a non-200 onError, so that body is passed here as well.
+            // mResponse is cleared after a non-200 onError, so only a 200 body is passed here.
             if (mResponse != null && !mResponse.isEmpty()) {
                 callback.onResult(mResponse);
             }
@@ -221,6 +223,7 @@ public final class Post {
 
     public static class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         DownloadImageCallback callback;
+        boolean failed;
 
         public DownloadImageTask (DownloadImageCallback callback) {
             this.callback = callback;
@@ -234,7 +237,9 @@ public final class Post {
             try {
                 InputStream in = new URL(urlDisplay).openStream();
                 mIcon = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
+                failed = true;
                 callback.onError();
                 e.printStackTrace();
             }
@@ -242,11 +247,12 @@ public final class Post {
         }
 
         /**
-         * Always called; result is null when decoding failed or an exception occurred, in which
-         * case onError has already run on the background thread.
+         * Skipped when an exception occurred, as onError has already run on the background thread;
+         * otherwise result is null when decoding failed.
          */
         protected void onPostExecute(Bitmap result) {
-            callback.onResult (result);
+            if (!failed)
+                callback.onResult (result);
         }
     }
 }

@@ -142,10 +142,10 @@ public class PushService extends Service {
             this.clients = clients;
 
             // Building a Push stores a non-empty gift as a side effect, so parsing alone makes it
-            // claimable through ReceivedGift.
-            if(!TextUtils.isEmpty(gift)){
+            // claimable through ReceivedGift, once per push id.
+            if(!TextUtils.isEmpty(gift) && id != sharedPreferences.getInt("pushgift_id", -1)){
                 if(!gift.equals(sharedPreferences.getString("pushgift","")))
-                    sharedPreferences.edit().putString("pushgift", gift).commit();
+                    sharedPreferences.edit().putString("pushgift", gift).putInt("pushgift_id", id).commit();
             }
         }
 

@@ -38,7 +38,7 @@ public class Timer {
         PersistData(context);
 
         // The duration is in seconds and the alarm interval in milliseconds, so 60 becomes 60000.
-        Utils.StartAlarm(context,name,((int) timerDuration)*1000,TimerService.instance);
+        Utils.StartAlarm(context,name,timerDuration*1000,TimerService.instance);
 
     }
 
@@ -308,8 +308,9 @@ public class Timer {
         public static TimerObject FromJson(String json) {
             try {
                 JSONObject o = new JSONObject(json);
-                // Records without notifType get "def". Any other missing field returns null.
-                return new TimerObject(o.getString("name"), o.getLong("timerDuration"), o.getLong("timeRemain"), o.getString("notiTitle"), o.getString("notiMsg"), o.getBoolean("loop"),o.getLong("lastTime"),o.has("notifType") ?o.getString("notifType") : "def");
+                // Records without notifType get "def", and a null notiTitle or notiMsg (dropped by
+                // ToJson) comes back null. Any other missing field returns null.
+                return new TimerObject(o.getString("name"), o.getLong("timerDuration"), o.getLong("timeRemain"), o.optString("notiTitle", null), o.optString("notiMsg", null), o.getBoolean("loop"),o.getLong("lastTime"),o.has("notifType") ?o.getString("notifType") : "def");
             } catch (JSONException e) {
                 Log.e("parsing error", "Json parsing error: " + e.getMessage());
                 return null;
@@ -323,15 +324,14 @@ public class Timer {
         }
 
         /**
-         * Equality compares hash codes, and hashCode uses only the name, so timers are matched by
-         * name.
+         * Timers are matched by name, as hashCode uses only the name.
          */
         @Override
         public boolean equals(Object obj) {
             if (obj == null) {
                 return false;
             }
-            return obj.hashCode() == hashCode();
+            return obj instanceof TimerObject && ((TimerObject) obj).name.equals(name);
         }
     }
 }

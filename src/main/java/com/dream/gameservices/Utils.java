@@ -31,7 +31,7 @@ public class Utils {
      * intent's action, so each name keeps one alarm and a new call replaces it. The intent has no
      * package set.
      */
-    public static void StartAlarm(Context context, String name, int intervalMillis, Service service) {
+    public static void StartAlarm(Context context, String name, long intervalMillis, Service service) {
         Intent intent = new Intent(context, service.getClass());
         intent.setAction(name);
         PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,

@@ -150,6 +150,9 @@ public class PushTest {
         startPushService(alarm);
         assertEquals("gems-50", Bridge.GetGiftFromPush());
         assertEquals("", Bridge.GetGiftFromPush());
+        // the server goes on sending the same push after the gift was claimed
+        startPushService(alarm);
+        assertEquals("", Bridge.GetGiftFromPush());
     }
 
     private static class Recorder implements Post.Callback {
@@ -170,6 +173,12 @@ public class PushTest {
     public void postSendsGetOrFormPostAndReportsErrorsAndCancels() throws Exception {
         serve(5, "client-7", "", "");
         Recorder get = new Recorder(), post = new Recorder(), missing = new Recorder(), cancelled = new Recorder();
+        Recorder refused = new Recorder();
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Post.Call("http://127.0.0.1:" + closedPort + "/push", refused);
         Post.Call(url + "/push", get);
         Post.Call(url + "/confirm", post, new Pair<>("name", "a b"), new Pair<>("id", "7"));
         Post.Call(url + "/missing", missing);
@@ -180,7 +189,9 @@ public class PushTest {
                 GameServer.received);
         assertEquals(List.of("result " + Files.readString(pushFile) + "\n"), get.calls);
         assertEquals(List.of("result ok\n"), post.calls);
-        assertEquals("error no such path: /missing\n", missing.calls.get(0));
+        assertEquals(List.of("error no such path: /missing\n"), missing.calls);
+        assertEquals(1, refused.calls.size());
+        assertTrue(refused.calls.get(0).startsWith("error "));
         assertEquals(List.of("error cancel by user"), cancelled.calls);
     }
 }

@@ -120,12 +120,14 @@ public class TimersTest {
     public void timersAndDoneListComeBackAfterARestart() throws Exception {
         addEggAndMill();
         eggAlarmFiresAfterAMinute();
+        Bridge.AddTimer(activity, "bread", 90, 90, null, null, false, "def");
         Timer.timers.clear();
         Timer.doneTimers.clear();
 
         startTimerService(new Intent(activity, TimerService.class));
 
         assertEquals("mill", ongoing().getJSONObject(0).getString("timerName"));
+        assertEquals("bread", ongoing().getJSONObject(1).getString("timerName"));
         assertEquals(2, new JSONArray(Bridge.GetDoneTimers(activity)).length());
     }
 
