@@ -13,8 +13,8 @@ public class Bridge {
 
     public static boolean app_is_running;
 
-    public static void AddTimer(Context ac, String name, long delay, long count, String msg, String iconName, boolean vibrate, String soundName){
-        Timer.AddTimer(ac, name, delay, count, msg, iconName, vibrate, soundName);
+    public static void AddTimer(Context ac, String name, long timerDuration, long timeRemain, String notiTitle, String notiMsg, boolean loop, String notifType){
+        Timer.AddTimer(ac, name, timerDuration, timeRemain, notiTitle, notiMsg, loop, notifType);
     }
 
     public static  String GetDoneTimers(Context ac) {
