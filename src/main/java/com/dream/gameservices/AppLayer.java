@@ -44,16 +44,16 @@ public class AppLayer {
      * for the cast.
      */
     public static  void  CheckInstallApps(){
-        boolean handel=false;
+        boolean handled=false;
         for(int i =0 ; i <targetsPackageNames.size(); i++){
             for(int j = 0 ; j < appsInfo.size(); j++){
                 if(targetsPackageNames.get(i).equals(appsInfo.get(j).packageName)){
                     Toast.makeText(context,targetsPackageNames.get(i),Toast.LENGTH_LONG).show();
-                    handel=true;
+                    handled=true;
                 }
             }
         }
-        if(handel)
+        if(handled)
             ((Activity)context).finish();
     }
 }

@@ -27,9 +27,9 @@ public class Timer {
     private  static String TAG = "Timer>>";
 
 
-    public static void AddTimer(Context context, String name, long timerDuration, long timeRemian, String notiTitle, String notiMsg, boolean loop,String notifType){
+    public static void AddTimer(Context context, String name, long timerDuration, long timeRemain, String notiTitle, String notiMsg, boolean loop,String notifType){
 
-        TimerObject timerObject = new TimerObject(name, timerDuration, timeRemian,notiTitle, notiMsg, loop,GetCurrentTime(context),notifType);
+        TimerObject timerObject = new TimerObject(name, timerDuration, timeRemain,notiTitle, notiMsg, loop,GetCurrentTime(context),notifType);
         // Timers match by name, so adding an existing name keeps the old entry but still restarts
         // its alarm.
         if(!timers.contains(timerObject)) {
@@ -121,8 +121,8 @@ public class Timer {
      * are removed. The name is listed as done once. t is kept from before removal so the
      * notification still has its data.
      */
-    public static void TimerIsDone(Context context,String timeName){
-        int idx = FindTimerWithName(timeName, true);
+    public static void TimerIsDone(Context context,String timerName){
+        int idx = FindTimerWithName(timerName, true);
         TimerObject t = timers.get(idx);
         if(t.loop) {
             t.timeRemain = t.timerDuration;
@@ -131,8 +131,8 @@ public class Timer {
         else{
             RemoveTimerWithIndex(context,idx);
         }
-        if(!doneTimers.contains(timeName)) {
-            doneTimers.add(timeName);
+        if(!doneTimers.contains(timerName)) {
+            doneTimers.add(timerName);
         }
         PersistData(context);
 
