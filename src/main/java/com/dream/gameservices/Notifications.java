@@ -28,7 +28,7 @@ public class Notifications {
     private static void Show(Context context, int id, String packageName, String title, String message, String uri, Bitmap largeIcon, String type) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(type, type, NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, type);
         } else {

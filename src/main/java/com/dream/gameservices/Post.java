@@ -93,7 +93,7 @@ public final class Post {
 
                     // Non-200 responses read the error stream, so the server's error body can
                     // still reach onError.
-                    input = urlConnection.getResponseCode() == 200 ?
+                    input = urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK ?
                             urlConnection.getInputStream() :
                             urlConnection.getErrorStream();
 
@@ -121,7 +121,7 @@ public final class Post {
                         mResponse = result.toString();
 
                         // onError runs here on the background thread, not the UI thread.
-                        if (urlConnection.getResponseCode() != 200) {
+                        if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             callback.onError(mResponse);
                             mResponse = null;
                             return null;
@@ -133,7 +133,7 @@ public final class Post {
                     urlConnection.setRequestMethod("GET");
                     urlConnection.setDoInput(true);
 
-                    input = urlConnection.getResponseCode() == 200 ?
+                    input = urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK ?
                             urlConnection.getInputStream() :
                             urlConnection.getErrorStream();
 
@@ -153,7 +153,7 @@ public final class Post {
                         return null;
                     } else {
                         mResponse = buffer.toString();
-                        if (urlConnection.getResponseCode() != 200) {
+                        if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             callback.onError(mResponse);
                             mResponse = null;
                             return null;

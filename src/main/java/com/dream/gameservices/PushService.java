@@ -28,7 +28,7 @@ public class PushService extends Service {
 
     @Override
     public void onCreate() {
-        sharedPreferences = getSharedPreferences(getPackageName(),0);
+        sharedPreferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
         instance = this;
     }
 
@@ -184,7 +184,7 @@ public class PushService extends Service {
             if(Bridge.app_is_running){
                 return;
             }
-            final SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
             Log.e("+>>>", "last push ID : " + sharedPreferences.getInt(product_id+".push", -1) + " try push with id :" + id);
             // The first id ever seen for a product is only recorded and never shown.
             if (sharedPreferences.getInt(product_id+".push", -1) == -1) {

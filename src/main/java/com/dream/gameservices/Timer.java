@@ -80,7 +80,7 @@ public class Timer {
      * that value is added so time keeps increasing: stored 5000 and clock 120 gives 5120.
      */
     private static long GetCurrentTime(Context context){
-        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         if(SystemClock.elapsedRealtime()/1000 < sharedPreferences.getLong("lastTime",0)) {
             return (SystemClock.elapsedRealtime()/1000)+ sharedPreferences.getLong("lastTime",0) ;
         }
@@ -93,7 +93,7 @@ public class Timer {
      */
     public static void CheckTimers(String from,Context context) {
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         if(SystemClock.elapsedRealtime()/1000 < sharedPreferences.getLong("lastTime",0)){
             sharedPreferences.edit().putLong("lastTime",(SystemClock.elapsedRealtime()/1000)+ sharedPreferences.getLong("lastTime",0)).commit();
         }else{
@@ -217,7 +217,7 @@ public class Timer {
      */
     public static void InitialTimers(Context context) {
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
 
         if(doneTimers.size() == 0) {
             try {
@@ -253,7 +253,7 @@ public class Timer {
             JSONObject parent = new JSONObject();
             parent.put("timers", jsonArray);
 
-            SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+            SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sp.edit();
             ed.putString("timers", parent.toString()).commit();
 

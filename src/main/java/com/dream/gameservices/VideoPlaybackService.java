@@ -45,7 +45,7 @@ public class VideoPlaybackService extends Activity {
         setContentView(R.layout.activity_video);
 
         View _window = getWindow().getDecorView();
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
@@ -105,7 +105,7 @@ public class VideoPlaybackService extends Activity {
         }
 
         int flags = 0;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -113,7 +113,7 @@ public class VideoPlaybackService extends Activity {
                     | View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
         //noinspection ConstantConditions
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
 
@@ -189,7 +189,7 @@ public class VideoPlaybackService extends Activity {
     private void HideSkipButton() {
         ViewPropertyAnimator animator = mSkipButton.animate().alpha(0.0f).setDuration(1000);
         // Below API 19 the button is only faded out and its visibility stays VISIBLE.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             animator.withEndAction(new Runnable() {
                 @Override
                 public void run() {
