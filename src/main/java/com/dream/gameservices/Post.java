@@ -174,7 +174,7 @@ public final class Post {
                     try {
                         br.close();
                     } catch (final IOException e) {
-                        Log.e("#=>", "PlaceholderFragment Error closing stream", e);
+                        Log.e("#=>", "Error closing stream", e);
                     }
                 }
             }

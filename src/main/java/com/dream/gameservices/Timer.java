@@ -254,11 +254,9 @@ public class Timer {
             parent.put("timers", jsonArray);
 
             SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
-            SharedPreferences.Editor ed = sp.edit();
-            ed.putString("timers", parent.toString()).commit();
+            sp.edit().putString("timers", parent.toString()).commit();
 
-            SharedPreferences.Editor ed2 = sp.edit();
-            ed2.putStringSet("doneTimers", new HashSet<String>(doneTimers)).commit();
+            sp.edit().putStringSet("doneTimers", new HashSet<String>(doneTimers)).commit();
         } catch (Exception c) {
             Log.d("#=>", c.toString());
         }

@@ -44,18 +44,17 @@ public class VideoPlaybackService extends Activity {
 
         setContentView(R.layout.activity_video);
 
-        View _window = getWindow().getDecorView();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
-            _window.setSystemUiVisibility(
+            getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
 
         try {
 
-            mSkipButton = (TextView)findViewById(R.id.video_skip);
+            mSkipButton = findViewById(R.id.video_skip);
             mSkipButton.setText(mSkipText);
             mSkipButton.setVisibility(View.INVISIBLE);
             mSkipButton.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +64,7 @@ public class VideoPlaybackService extends Activity {
                 }
             });
 
-            mVideoView = (VideoView) findViewById(R.id.video_view);
+            mVideoView = findViewById(R.id.video_view);
             mVideoView.setVideoURI(Uri.parse(mFileName));
 
             // Resumes from the saved position after recreation, otherwise from the start. onResume
